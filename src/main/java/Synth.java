@@ -307,10 +307,14 @@ public class Synth extends JFrame{
         }
       });
     JButton buttonClose = new JButton("Close");
-    buttonStop.addActionListener(new ActionListener() {
+    buttonClose.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
           if (spectrum==null) return;
-
+          if (synthThread!=null){
+            synthThread.interrupt();
+            while(synthThread.isAlive());
+          }
+          setVisible(false);
         }
       });
 
@@ -670,7 +674,7 @@ public class Synth extends JFrame{
         // Offset 4 holds the RIFF size field and offset 40 the data size field, both
         // little-endian.
         fileLine.seek(4);
-        writeLSBInt(fileLine,(int)fileLength);
+        writeLSBInt(fileLine,(int)(fileLength-8));
         fileLine.seek(40);
         writeLSBInt(fileLine,(int)dataSize);
         fileLine.close();

@@ -557,7 +557,7 @@ public class Synth_fft extends JFrame {
 	long longDataSize2 = longDataSize - 8;
 	long longDataSize3 = longDataSize2 - 36;
 	this.fileLine.seek(4);
-	writeLSBInt(this.fileLine,(int)longDataSize);
+	writeLSBInt(this.fileLine,(int)longDataSize2);
 	// The data chunk size at offset 40 is file length minus 44, for example 81920 after 10 tones.
 	this.fileLine.seek(40);
 	writeLSBInt(this.fileLine,(int)longDataSize3);
