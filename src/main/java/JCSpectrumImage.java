@@ -9,8 +9,7 @@ import javax.swing.JComponent;
 
 /**
  * Draws the spectrum scaled to the component's size, in the grey range of its JCSpectrum, with the
- * selected region's outline and the spectrum line. Row 0 at the top is bank numBanks-1, as in
- * Info.getFlux.
+ * selected region's outline and the spectrum line. The pixels come from JCSpectrum.getSpectrum.
  */
 public class JCSpectrumImage extends JComponent
 {
@@ -25,14 +24,14 @@ public class JCSpectrumImage extends JComponent
         info = newImgInfo;
         int min = mJCSpectrum.getMinColorValue();
         int max = mJCSpectrum.getMaxColorValue();
-        int numBanks = info.dataBuffer.getNumBanks();
         mImage = new BufferedImage( info.width, info.height, BufferedImage.TYPE_BYTE_GRAY );
         WritableRaster raster = mImage.getRaster();
-        for( int row = 0; row < info.height; row++ )
+        for( int column = 0; column < info.width; column++ )
         {
-            for( int column = 0; column < info.width; column++ )
+            byte[] spectrum = mJCSpectrum.getSpectrum( column, 0, info.height );
+            for( int row = 0; row < info.height; row++ )
             {
-                int value = info.dataBuffer.getElem( numBanks - row - 1, column );
+                int value = spectrum[row] & 0xff;
                 // At or below the minimum is black, at or above the maximum white, linear between.
                 int grey = (value <= min) ? 0 : (value >= max) ? 255 : ((value - min) * 255) / (max - min);
                 raster.setSample( column, row, 0, grey );
