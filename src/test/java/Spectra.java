@@ -1,6 +1,10 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import nom.tam.fits.BasicHDU;
 import nom.tam.fits.BinaryTable;
@@ -83,11 +87,24 @@ class Spectra {
         (int) image.imageXToPix(column), (int) image.imageYToPix(row), 1, false, MouseEvent.BUTTON1));
   }
 
-  /** Image with one lit row, counted from the top, at DATAMAX; the rest at DATAMIN. */
-  static byte[][] litRow(int w, int h, int row) {
-    byte[][] data = new byte[h][w];
-    for (int x = 0; x < w; x++) data[h - 1 - row][x] = 10;
-    return data;
+  /** Opens a 16 x 8 spectrum whose row 3 from the top is at DATAMAX and the rest at DATAMIN. */
+  static JCSpectrum openLitRow() throws Exception {
+    byte[][] data = new byte[8][16];
+    for (int x = 0; x < 16; x++) data[8 - 1 - 3][x] = 10;
+    return open(write(data, NONE));
+  }
+
+  /** Saves through a synthesizer, waits for it, checks the WAV header sizes and returns the bytes. */
+  static byte[] saved(Consumer<String> save, Supplier<Thread> thread, int dataBytes) throws Exception {
+    File wav = File.createTempFile("synth", ".wav");
+    wav.deleteOnExit();
+    save.accept(wav.getPath());
+    thread.get().join();
+    byte[] b = Files.readAllBytes(wav.toPath());
+    assertEquals(44 + dataBytes, b.length);
+    assertEquals(b.length - 8, lsbInt(b, 4));
+    assertEquals(b.length - 44, lsbInt(b, 40));
+    return b;
   }
 
   /** Frequency of the left channel of a 16-bit stereo WAV from a frame on, by zero crossings. */
