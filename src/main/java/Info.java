@@ -114,7 +114,7 @@ public class Info
         ctype2 = fileHeader.getStringValue("CTYPE2");
         bzero = fileHeader.getDoubleValue("BZERO");
         bscale = fileHeader.getDoubleValue("BSCALE");
-        bunit = fileHeader.getStringValue("BUNIT");
+        bunit = fileHeader.getStringValue("BUNIT", "");
         datamin = fileHeader.getDoubleValue("DATAMIN");
         datamax = fileHeader.getDoubleValue("DATAMAX");
         date = fileHeader.getStringValue("DATE");
@@ -133,16 +133,16 @@ public class Info
 
         fluxTitle = "Value =";
         fluxUnit = "digit";
-        // indexOf must be greater than 0, so "pol" or "sfu" at the very start of BUNIT does not
-        // count. The "sfu" test runs second and wins when both occur. If neither occurs,
+        // "pol" or "sfu" anywhere in BUNIT counts, the very start included. A header without
+        // BUNIT reads as "". The "sfu" test runs second and wins when both occur. If neither occurs,
         // contentData keeps its default 0, which equals CONTENTDATA_UNKNOWN.
-        if(bunit.indexOf("pol") > 0)
+        if(bunit.indexOf("pol") >= 0)
         {
             fluxUnit = "%";
             fluxTitle = "Pol.";
             contentData = CONTENTDATA_POLARIZATION;
         }
-        if(bunit.indexOf("sfu") > 0)
+        if(bunit.indexOf("sfu") >= 0)
         {
             fluxUnit = "sfu";
             fluxTitle = "Flux";
@@ -383,9 +383,10 @@ String newTitle2;
             }
             catch(Exception f)
             {
-                // Any other cell type ends the method here, and the previous axes stay in place.
+                // Any other cell type ends the method here with an exception for the caller, and the
+                // previous axes stay in place.
                 System.out.println("Problem reading frequency axis Info.readAxes: " + f);
-                return;
+                throw new IllegalArgumentException("Info.readAxes: axis cell is neither double[] nor int[]", f);
             }
         }
         try
@@ -407,7 +408,7 @@ String newTitle2;
             catch(Exception f)
             {
                 System.out.println("Problem reading time axis Info.readAxes: " + f);
-                return;
+                throw new IllegalArgumentException("Info.readAxes: axis cell is neither double[] nor int[]", f);
             }
         }
         setAxes(newTitle1,newAxis1,newTitle2,newAxis2);
@@ -416,12 +417,12 @@ String newTitle2;
     public double timeStringToDouble( String newTimeString )
     {
  double newTimeDouble;
-      // Fixed positions HH:MM:SS are expected. The seconds run from index 6 up to, but not
-      // including, the last character, so "12:15:30.5" yields 45330.0. Strings shorter than eight
+      // Fixed positions HH:MM:SS are expected. The seconds run from index 6 to the end, so
+      // "12:15:30" yields 44130.0 and "12:15:30.5" yields 44130.5. Strings shorter than seven
       // characters throw.
       newTimeDouble = Double.parseDouble(newTimeString.substring(0,2))*3600;
       newTimeDouble = newTimeDouble + (Double.parseDouble(newTimeString.substring(3,5))*60);
-      newTimeDouble = newTimeDouble + (Double.parseDouble(newTimeString.substring(6,newTimeString.length()-1)));
+      newTimeDouble = newTimeDouble + (Double.parseDouble(newTimeString.substring(6)));
       return(newTimeDouble);
     }
     

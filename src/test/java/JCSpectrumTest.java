@@ -14,7 +14,7 @@ class JCSpectrumTest {
   @Test
   void openWithoutAxisTableCreatesAxesFromHeader() throws Exception {
     JCSpectrum spectrum = Spectra.open(Spectra.write(new byte[8][16], Spectra.NONE));
-    assertEquals(43200.0 + 0.5 * 3, spectrum.info.getTime(3), 1e-9);
+    assertEquals(43230.0 + 0.5 * 3, spectrum.info.getTime(3), 1e-9);
     assertEquals(100.0f, spectrum.info.getFreq(0));
     assertEquals(170.0f, spectrum.info.getFreq(7));
     assertEquals(-1, spectrum.getRoi().y);
@@ -23,7 +23,7 @@ class JCSpectrumTest {
   @Test
   void openWithDoubleAxisTableReadsIt() throws Exception {
     JCSpectrum spectrum = Spectra.open(Spectra.write(new byte[8][16], Spectra.DOUBLE_AXES));
-    assertEquals(43200.0 + 2.0 * 5, spectrum.info.getTime(5), 1e-9);
+    assertEquals(43230.0 + 2.0 * 5, spectrum.info.getTime(5), 1e-9);
     // The table lists the rows from the bottom up.
     assertEquals(307.0f, spectrum.info.getFreq(0));
     assertEquals(300.0f, spectrum.info.getFreq(7));
@@ -32,8 +32,14 @@ class JCSpectrumTest {
   @Test
   void openWithIntAxisTableScalesIt() throws Exception {
     JCSpectrum spectrum = Spectra.open(Spectra.write(new byte[8][16], Spectra.INT_AXES));
-    assertEquals(43200.0 + 60.0 + 0.25 * 4, spectrum.info.getTime(4), 1e-9);
+    assertEquals(43230.0 + 60.0 + 0.25 * 4, spectrum.info.getTime(4), 1e-9);
     assertEquals(400.0f + 5.0f * 7, spectrum.info.getFreq(0));
+  }
+
+  @Test
+  void openWithoutBunitReadsDigits() throws Exception {
+    JCSpectrum spectrum = Spectra.open(Spectra.write(new byte[8][16], Spectra.NONE, null));
+    assertEquals("digit", spectrum.info.getFluxUnit());
   }
 
   @Test
@@ -54,8 +60,8 @@ class JCSpectrumTest {
     JCSpectrum spectrum = Spectra.open(Spectra.write(data, Spectra.NONE));
     Spectra.mouse(spectrum, MouseEvent.MOUSE_MOVED, 4, 2);
     String text = spectrum.readout.getText();
-    // Column 4 starts at 2 s; row 2 of 8 adds 2*0.5/8 s. Raw 90 reads as 10^(90/45)-10.
-    assertTrue(text.contains("12:00:02.12500"), text);
+    // Column 4 starts 2 s after 12:00:30; row 2 of 8 adds 2*0.5/8 s. Raw 90 reads as 10^(90/45)-10.
+    assertTrue(text.contains("12:00:32.12500"), text);
     assertTrue(text.contains("120.0 MHz"), text);
     assertTrue(text.contains("Value = 90.0 digit"), text);
   }

@@ -16,18 +16,22 @@ import nom.tam.fits.Header;
 class Spectra {
   static final int NONE = 0, DOUBLE_AXES = 1, INT_AXES = 2;
 
-  /** data[0] is the first row of the file, the bottom row on screen. */
   static File write(byte[][] data, int axes) throws Exception {
+    return write(data, axes, "digits");
+  }
+
+  /** data[0] is the first row of the file, the bottom row on screen; a null bunit writes no BUNIT. */
+  static File write(byte[][] data, int axes, String bunit) throws Exception {
     int w = data[0].length, h = data.length;
     Fits fits = new Fits();
     BasicHDU<?> hdu = Fits.makeHDU(data);
     Header hd = hdu.getHeader();
     hd.addValue("BZERO", 0.0, "");
     hd.addValue("BSCALE", 1.0, "");
-    hd.addValue("BUNIT", "digits", "");
+    if (bunit != null) hd.addValue("BUNIT", bunit, "");
     hd.addValue("DATAMIN", 0.0, "");
     hd.addValue("DATAMAX", 10.0, "");
-    hd.addValue("TIME-OBS", "12:00:00", "");
+    hd.addValue("TIME-OBS", "12:00:30", "");
     hd.addValue("CRVAL1", 0.0, "");
     hd.addValue("CDELT1", 0.5, "");
     hd.addValue("CRVAL2", 100.0, "");
