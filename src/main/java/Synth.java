@@ -214,7 +214,7 @@ public class Synth extends JFrame{
     jBase.addChangeListener(new ChangeListener(){
         public void stateChanged(ChangeEvent e){
           nBase =((JSlider)e.getSource()).getValue();
-          if (nBase==0) nBase=0;
+          if (nBase==0) nBase=1;
           lBase_value.setText(Integer.toString(nBase));
           lBase_value.validate();
         }
@@ -428,8 +428,9 @@ public class Synth extends JFrame{
     return;
   }
   /**
-   * Each constructor does all setup and starts synthesis at once. It writes nTones, sound, omega,
-   * phi and amp on the shared Synth, which is why Play and Save refuse while a thread is alive.
+   * Each constructor does all setup and starts synthesis at once, the saving one only when its file
+   * opened. It writes nTones, sound, omega, phi and amp on the shared Synth, which is why Play and
+   * Save refuse while a thread is alive.
    */
   public static class SynthThread implements Runnable{
 
@@ -467,11 +468,12 @@ public class Synth extends JFrame{
       initOutLine();
       // Seconds are truncated. Example: 100 tones * 0.1 s prints 10s.
       System.out.println("Playtime: "+((int)(synth.nTones*synth.fToneDuration))+"s");
-      t.start();			
       timer=new Timer();
       // The cursor timer fires once per tone duration, 100 ms by default. Timer.schedule rejects a
-      // period of zero, which the 1 ms slider floor prevents.
+      // period of zero, which the 1 ms slider floor prevents. The timer is set before the thread
+      // starts, because run() cancels it when it ends.
       timer.schedule(new updateSpectrumLine(this),0,(long)(synth.fToneDuration*1000));
+      t.start();			
     }
     public SynthThread(Synth synth,Rectangle roi, int bgColor, int fgColor,String fileName){
       super();
@@ -480,10 +482,12 @@ public class Synth extends JFrame{
 
       info = new DataLine.Info(targetDataLineClass==null? (targetDataLineClass=classForName("javax.sound.sampled.TargetDataLine")): targetDataLineClass,format);
       initFileLine(fileName);
+      // Nothing runs when the file could not be prepared.
+      if (fileLine==null) return;
       System.out.println("Playtime: "+((int)(synth.nTones*synth.fToneDuration))+"s");
-      t.start();
       timer=new Timer();
       timer.schedule(new updateSpectrumLine(this),0,(long)(synth.fToneDuration*1000));
+      t.start();
     }
     public void initSynthThread(Rectangle roi, int bgColor, int fgColor){
       t=new Thread(this, "SynthThread");
@@ -547,6 +551,7 @@ public class Synth extends JFrame{
       }
       catch (LineUnavailableException e) {
         System.out.println("Line not available");
+        lineLine=null;
       }
     }
     /**

@@ -140,7 +140,7 @@ public class Synth_fft extends JFrame {
     jBase.addChangeListener(new ChangeListener() {
 	public void stateChanged(ChangeEvent e) {
 	  nBase = jBase.getValue();
-	  if(nBase == 0)nBase = 0;
+	  if(nBase == 0)nBase = 1;
 	  lBase_value.setText(Integer.toString(nBase));
 	  lBase_value.validate();
 	}
@@ -266,8 +266,8 @@ public class Synth_fft extends JFrame {
     double base = this.nBase;
     double[] aFreq = new double[this.nFreq];
     for (int i = 0; i < nFreq; i++) { 
-      // 440 * 2^((i - nAChannel) / base). With base 7, row nAChannel + 7 is 880 Hz. With base 0
-      // the exponent is infinite or NaN, so the index ends up clamped to half or at 0.
+      // 440 * 2^((i - nAChannel) / base). With base 7, row nAChannel + 7 is 880 Hz. The base
+      // slider gives at least 1.
       aFreq[i] = 440 * 
 	Math.exp(Math.log(2.0) * (i - this.nAChannel) / base);
     }
@@ -322,7 +322,8 @@ public class Synth_fft extends JFrame {
   }
   /**
    * Runs one play or save pass on its own thread. The constructor starts both the thread and the
-   * cursor timer, and all buffers are shared fields of the owning Synth_fft.
+   * cursor timer, for a save only when its file opened, and all buffers are shared fields of the
+   * owning Synth_fft.
    */
   public static class SynthThread implements Runnable{
     Thread t;
@@ -352,10 +353,11 @@ public class Synth_fft extends JFrame {
       info = new DataLine.Info(
 			       (sourceDataLineClass == null)?(sourceDataLineClass= classForName("javax.sound.sampled.SourceDataLine")):sourceDataLineClass,format);
       initOutLine();
-      t.start();
+      // The timer is set before the thread starts, because run() cancels it when it ends.
       this.timer = new Timer();
       timer.schedule(
 		     new updateSpectrumLine(this), 0, (long)(500*this.synth.fToneDuration));
+      t.start();
     }
     public SynthThread(Synth_fft synth, Rectangle roiIn,int minColorValue,int maxColorValue, 
 		       String fileName) {
@@ -364,10 +366,12 @@ public class Synth_fft extends JFrame {
       info = new DataLine.Info(
 			       (targetDataLineClass == null)?(targetDataLineClass= classForName("javax.sound.sampled.TargetDataLine")):targetDataLineClass,format);
       initFileLine(fileName);
-      t.start();
+      // Nothing runs when the file could not be prepared.
+      if (this.fileLine == null) return;
       this.timer = new Timer();
       timer.schedule(
 		     new updateSpectrumLine(this), 0, (long)(200*this.synth.fToneDuration));
+      t.start();
     }
 
     public void initSynthThread(Rectangle roiIn,int minColorValue,int maxColorValue) {
@@ -444,6 +448,7 @@ public class Synth_fft extends JFrame {
 	this.lineLine.drain();
       } catch (LineUnavailableException e) {
 	System.out.println("Line not available");
+	this.lineLine = null;
       }
     }
     public void initFileLine(String fileName) { 

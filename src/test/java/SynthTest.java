@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
 
 import javax.swing.JButton;
 
@@ -18,6 +19,21 @@ class SynthTest {
     byte[] b = Spectra.saved(spectrum.synth::save, () -> spectrum.synth.synthThread.t, 8 * 2205 * 4);
     // Row 3 of the region sounds at the frequency initFreq names for it.
     assertEquals(spectrum.synth.initFreq()[3], Spectra.toneFrequency(b, 22050, 2205), 2.0);
+    // The base slider's zero stands for one octave per row: row 3 is three octaves above A.
+    spectrum.synth.jBase.setValue(0);
+    b = Spectra.saved(spectrum.synth::save, () -> spectrum.synth.synthThread.t, 8 * 2205 * 4);
+    assertEquals(440 * 8, Spectra.toneFrequency(b, 22050, 2205), 2.0);
+  }
+
+  @Test
+  void saveIntoAMissingFolderStartsNothingInEitherSynthesizer() throws Exception {
+    JCSpectrum spectrum = Spectra.openLitRow();
+    Spectra.select(spectrum, 2, 0, 9, 7);
+    String missing = new File(System.getProperty("java.io.tmpdir"), "missing/tone.wav").getPath();
+    spectrum.synth.save(missing);
+    spectrum.synthFft.save(missing);
+    assertEquals(Thread.State.NEW, spectrum.synth.synthThread.t.getState());
+    assertEquals(Thread.State.NEW, spectrum.synthFft.synthThread.t.getState());
   }
 
   @Test
