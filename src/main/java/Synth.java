@@ -439,8 +439,6 @@ public class Synth extends JFrame{
     RandomAccessFile fileLine;
     AudioFormat format;
     Rectangle roi;
-    static Class sourceDataLineClass;
-    static Class targetDataLineClass;
     DataLine.Info info;
     Timer timer;
 
@@ -463,8 +461,7 @@ public class Synth extends JFrame{
       this.synth=synth;
       initSynthThread(roi,bgColor,fgColor);
 
-      // The Class lookup runs once and is cached in the static field.
-      info = new DataLine.Info(sourceDataLineClass==null ? (sourceDataLineClass=classForName("javax.sound.sampled.SourceDataLine")):sourceDataLineClass,format);
+      info = new DataLine.Info(SourceDataLine.class,format);
       initOutLine();
       // Seconds are truncated. Example: 100 tones * 0.1 s prints 10s.
       System.out.println("Playtime: "+((int)(synth.nTones*synth.fToneDuration))+"s");
@@ -480,7 +477,7 @@ public class Synth extends JFrame{
       this.synth=synth;
       initSynthThread(roi,bgColor,fgColor);
 
-      info = new DataLine.Info(targetDataLineClass==null? (targetDataLineClass=classForName("javax.sound.sampled.TargetDataLine")): targetDataLineClass,format);
+      info = new DataLine.Info(TargetDataLine.class,format);
       initFileLine(fileName);
       // Nothing runs when the file could not be prepared.
       if (fileLine==null) return;
@@ -749,17 +746,6 @@ public class Synth extends JFrame{
       catch(Exception e){
         e.printStackTrace();
       }
-    }
-  }
-  /**
-   * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError.
-   */
-  static Class classForName(String className){
-    try{
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
     }
   }
 }

@@ -307,19 +307,6 @@ public class Synth_fft extends JFrame {
     synthThread = new SynthThread(this, roi,minColorValue,maxColorValue);
   }
 
-  static private Class sourceDataLineClass;
-  static private Class targetDataLineClass;
-  /**
-   * Turns a missing class into an unchecked error, so the constructors declare no checked
-   * exception.
-   */
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch( ClassNotFoundException e ) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
   /**
    * Runs one play or save pass on its own thread. The constructor starts both the thread and the
    * cursor timer, for a save only when its file opened, and all buffers are shared fields of the
@@ -350,8 +337,7 @@ public class Synth_fft extends JFrame {
     public SynthThread(Synth_fft synth, Rectangle roiIn,int minColorValue,int maxColorValue) {
       this.synth = synth;
       initSynthThread(roiIn,minColorValue,maxColorValue);
-      info = new DataLine.Info(
-			       (sourceDataLineClass == null)?(sourceDataLineClass= classForName("javax.sound.sampled.SourceDataLine")):sourceDataLineClass,format);
+      info = new DataLine.Info(SourceDataLine.class,format);
       initOutLine();
       // The timer is set before the thread starts, because run() cancels it when it ends.
       this.timer = new Timer();
@@ -363,8 +349,7 @@ public class Synth_fft extends JFrame {
 		       String fileName) {
       this.synth = synth;
       initSynthThread(roiIn,minColorValue,maxColorValue);
-      info = new DataLine.Info(
-			       (targetDataLineClass == null)?(targetDataLineClass= classForName("javax.sound.sampled.TargetDataLine")):targetDataLineClass,format);
+      info = new DataLine.Info(TargetDataLine.class,format);
       initFileLine(fileName);
       // Nothing runs when the file could not be prepared.
       if (this.fileLine == null) return;
