@@ -100,7 +100,7 @@ public class Synth_fft extends JFrame {
     this.nBase = 7;
     this.nAChannel = 0;
     setTitle("RAPP Syntesizer");
-    JLabel label = new JLabel("A is on channel ");
+    JLabel lAChannel_label = new JLabel("A is on channel ");
     final JLabel lAChannel_value;
     lAChannel_value = new JLabel(Integer.toString(nAChannel));
     jAChannel = new JSlider(JSlider.HORIZONTAL,-20,20,nAChannel);
@@ -117,16 +117,16 @@ public class Synth_fft extends JFrame {
 	  lAChannel_value.setText(Integer.toString(nAChannel));
 	}
     });
-    JPanel piPanel = new JPanel();
-    piPanel.setLayout(new BoxLayout(piPanel, BoxLayout.X_AXIS));
-    piPanel.add(label);
-    piPanel.add(lAChannel_value);
-    JPanel pPanel = new JPanel();
-    pPanel.setLayout(new BoxLayout(pPanel, BoxLayout.Y_AXIS));
-    pPanel.add(piPanel);
-    pPanel.add(jAChannel);
+    JPanel jAChannelValuePanel = new JPanel();
+    jAChannelValuePanel.setLayout(new BoxLayout(jAChannelValuePanel, BoxLayout.X_AXIS));
+    jAChannelValuePanel.add(lAChannel_label);
+    jAChannelValuePanel.add(lAChannel_value);
+    JPanel jAChannelPanel = new JPanel();
+    jAChannelPanel.setLayout(new BoxLayout(jAChannelPanel, BoxLayout.Y_AXIS));
+    jAChannelPanel.add(jAChannelValuePanel);
+    jAChannelPanel.add(jAChannel);
 
-    JLabel label2 = new JLabel("Frequency Base = ");
+    JLabel lBase_label = new JLabel("Frequency Base = ");
     final JLabel lBase_value;
     lBase_value = new JLabel(Integer.toString(nBase));
     jBase = new JSlider(JSlider.HORIZONTAL,0,20,nBase);
@@ -145,19 +145,19 @@ public class Synth_fft extends JFrame {
 	  lBase_value.validate();
 	}
     });
-    JPanel piPanel2 = new JPanel();
-    piPanel2.setLayout(new BoxLayout(piPanel2, BoxLayout.X_AXIS));
-    piPanel2.add(label2);
-    piPanel2.add(lBase_value);
-    JPanel pPanel2 = new JPanel();
-    pPanel2.setLayout(new BoxLayout(pPanel2, BoxLayout.Y_AXIS));
-    pPanel2.add(piPanel2);
-    pPanel2.add(jBase);
+    JPanel jBaseValuePanel = new JPanel();
+    jBaseValuePanel.setLayout(new BoxLayout(jBaseValuePanel, BoxLayout.X_AXIS));
+    jBaseValuePanel.add(lBase_label);
+    jBaseValuePanel.add(lBase_value);
+    JPanel jBasePanel = new JPanel();
+    jBasePanel.setLayout(new BoxLayout(jBasePanel, BoxLayout.Y_AXIS));
+    jBasePanel.add(jBaseValuePanel);
+    jBasePanel.add(jBase);
 
-    JLabel label4 = new JLabel("Gain = ");
+    JLabel lGain_label = new JLabel("Gain = ");
     final JLabel lGain_value;
     lGain_value = new JLabel(Integer.toString(nGain));
-    JLabel label6 = new JLabel("%");
+    JLabel lGain_unit = new JLabel("%");
     jGain = new JSlider(JSlider.HORIZONTAL,0,100,nGain);
     jGain.setMajorTickSpacing(20);
     jGain.setMinorTickSpacing(5);
@@ -173,15 +173,15 @@ public class Synth_fft extends JFrame {
 	  lGain_value.validate();
 	}
     });
-    JPanel piPanel4 = new JPanel();
-    piPanel4.setLayout(new BoxLayout(piPanel4, BoxLayout.X_AXIS));
-    piPanel4.add(label4);
-    piPanel4.add(lGain_value);
-    piPanel4.add(label6);
-    JPanel pPanel4 = new JPanel();
-    pPanel4.setLayout(new BoxLayout(pPanel4, BoxLayout.Y_AXIS));
-    pPanel4.add(piPanel4);
-    pPanel4.add(jGain);
+    JPanel jGainValuePanel = new JPanel();
+    jGainValuePanel.setLayout(new BoxLayout(jGainValuePanel, BoxLayout.X_AXIS));
+    jGainValuePanel.add(lGain_label);
+    jGainValuePanel.add(lGain_value);
+    jGainValuePanel.add(lGain_unit);
+    JPanel jGainPanel = new JPanel();
+    jGainPanel.setLayout(new BoxLayout(jGainPanel, BoxLayout.Y_AXIS));
+    jGainPanel.add(jGainValuePanel);
+    jGainPanel.add(jGain);
 
     JButton bPlay = new JButton("Play");
     bPlay.addActionListener(new ActionListener() {
@@ -238,9 +238,9 @@ public class Synth_fft extends JFrame {
     pButton.add(bClose);
     JPanel pMain = new JPanel();
     pMain.setLayout(new BoxLayout(pMain, BoxLayout.Y_AXIS));
-    pMain.add(pPanel);
-    pMain.add(pPanel2);
-    pMain.add(pPanel4);
+    pMain.add(jAChannelPanel);
+    pMain.add(jBasePanel);
+    pMain.add(jGainPanel);
     pMain.add(pButton);
     setContentPane(pMain);
     pack();
@@ -543,14 +543,14 @@ public class Synth_fft extends JFrame {
     }
     public void fileLineClose() {
       try {
-	long longDataSize = this.fileLine.length();
-	long longDataSize2 = longDataSize - 8;
-	long longDataSize3 = longDataSize2 - 36;
+	long fileLength = this.fileLine.length();
+	long riffSize = fileLength - 8;
+	long dataSize = riffSize - 36;
 	this.fileLine.seek(4);
-	writeLSBInt(this.fileLine,(int)longDataSize2);
+	writeLSBInt(this.fileLine,(int)riffSize);
 	// The data chunk size at offset 40 is file length minus 44, for example 81920 after 10 tones.
 	this.fileLine.seek(40);
-	writeLSBInt(this.fileLine,(int)longDataSize3);
+	writeLSBInt(this.fileLine,(int)dataSize);
 	this.fileLine.close();
 	this.fileLine=null;
       } catch (Exception e) {
