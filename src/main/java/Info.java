@@ -492,7 +492,7 @@ String newTitle2;
     }
 
     /** Get the flux of a certain pixel, given its channel and pixel number*/
-    public float getFlux( int jj, int ii )
+    public float getFlux( int channel, int pixel )
     {
  float pixelValue;
  double rawPixelValue; 
@@ -503,12 +503,12 @@ String newTitle2;
             return(0);
         }
         // Loads by rows down to up
-        position = ( dataBuffer.getNumBanks()- ii - 1 );
+        position = ( dataBuffer.getNumBanks()- pixel - 1 );
         if(position < 0)
         {
             position = 0;
         }
-        rawPixelValue = dataBuffer.getElemDouble(position,jj);
+        rawPixelValue = dataBuffer.getElemDouble(position,channel);
         if(!convertFlux)
         {
             pixelValue = (float)rawPixelValue;
