@@ -378,7 +378,7 @@ String newTitle2;
                 newAxis1 = new double[readAlternativeAxis1.length];
                 for( int i = 0; i<readAlternativeAxis1.length; i++ )
                 {
-                    newAxis1[i] = (double)((readAlternativeAxis1[i]*tscal1)+tzero1);
+                    newAxis1[i] = (readAlternativeAxis1[i]*tscal1)+tzero1;
                 }
             }
             catch(Exception f)
@@ -402,7 +402,7 @@ String newTitle2;
                 newAxis2 = new double[readAlternativeAxis2.length];
                 for( int i = 0; i<readAlternativeAxis2.length; i++ )
                 {
-                    newAxis2[i] = (double)((readAlternativeAxis2[i]*tscal2)+tzero2);
+                    newAxis2[i] = (readAlternativeAxis2[i]*tscal2)+tzero2;
                 }
             }
             catch(Exception f)

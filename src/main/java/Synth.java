@@ -651,7 +651,7 @@ public class Synth extends JFrame{
         catch(Exception e){
           e.printStackTrace();
         }
-      };
+      }
       // Advances each phase by one tone's worth of samples so the next call starts where this one
       // ended.
       for (int i=0; i<synth.nFreq; i++)

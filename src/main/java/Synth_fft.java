@@ -69,7 +69,7 @@ public class Synth_fft extends JFrame {
    */
   int nFrameSize = 4;
   int nFrameRate = nSampleFrequency;
-  boolean bBigEndian = false; ;
+  boolean bBigEndian = false;
 
   int nFreq;
   int nTones;
@@ -93,7 +93,7 @@ public class Synth_fft extends JFrame {
 
   public Synth_fft() {
     super();
-    this.nToneDuration = (int) 4;
+    this.nToneDuration = 4;
     this.fAttackFraction = 0.1F;
 
     this.nGain = 50;
@@ -279,7 +279,7 @@ public class Synth_fft extends JFrame {
     double averageSamplePeriod = 1.0/averageSampleFrequency;
     // Bin spacing is 11025 / 2048 ≈ 5.38 Hz, so 440 Hz lands in bin 81. half is 1024 (about 5512
     // Hz), and any higher row is clamped there.
-    double df = 1.0 / ((double)this.nSamples * averageSamplePeriod);
+    double df = 1.0 / (this.nSamples * averageSamplePeriod);
     int half = this.nSamples / 2;
     for (int i = 0; i < this.nFreq; i++) { 
       int j = (int)(aFreq[i] / df);
@@ -372,7 +372,7 @@ public class Synth_fft extends JFrame {
       this.synth.nMaxAmp = maxColorValue;
       this.synth.nFramesPerTone = 2048;
       this.synth.nFramesAttack = 
-	(int)((double) this.synth.nFramesPerTone * this.synth.fAttackFraction);
+	(int)(this.synth.nFramesPerTone * this.synth.fAttackFraction);
       this.format = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED,
 			      this.synth.nSampleFrequency, this.synth.nSampleSizeBits, 
 			      this.synth.nChannels, this.synth.nFrameSize, 
@@ -395,8 +395,7 @@ public class Synth_fft extends JFrame {
       this.synth.randPhase2 = new double[this.synth.nFreq];
       for (int i = 0; i < this.synth.nFreq; i++) {
 	this.synth.randPhase1[i] = 2 * Math.random() - 1;
-	this.synth.randPhase2[i] = 2 * ((long) 
-					Math.round(Math.random())) -1;
+	this.synth.randPhase2[i] = 2 * Math.round(Math.random()) -1;
       }
     }
     public void stopTimer() {
@@ -474,7 +473,7 @@ public class Synth_fft extends JFrame {
       for (int i = 0; i < this.synth.nFreq; i++) {
         // Reads the byte as 0..255 and clips it to nMaxAmp. Values at or below nMinAmp give zero
         // amplitude.
-        int j = (int) (bDataIn[i]&0xFF);
+        int j = bDataIn[i]&0xFF;
         if (j > this.synth.nMaxAmp) j = this.synth.nMaxAmp;
         j -= this.synth.nMinAmp;
         this.synth.amp[i] = (j > 0) ?
@@ -498,7 +497,7 @@ public class Synth_fft extends JFrame {
       }
       // Only ar is read after this call.
       Fft.complexToComplex(1, this.synth.nSamples, this.synth.ar, this.synth.ai);
-      float attackAmp = (float)0.1;
+      float attackAmp = 0.1f;
       // Linear ramp from 0 to 1 over the first 2048 / 10 = 204 frames of each tone.
       int nFrameMaxAttack = this.synth.nSamples/10;
       for (int i = 0; i < this.synth.nSamples; i++) {
