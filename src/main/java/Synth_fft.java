@@ -274,12 +274,12 @@ public class Synth_fft extends JFrame {
     return aFreq;
   }
   public void initOmega() {
-    double averageSampleFrequency = this.nSampleFrequency;
+    double sampleFrequency = this.nSampleFrequency;
     double[] aFreq = initFreq();
-    double averageSamplePeriod = 1.0/averageSampleFrequency;
+    double samplePeriod = 1.0/sampleFrequency;
     // Bin spacing is 11025 / 2048 ≈ 5.38 Hz, so 440 Hz lands in bin 81. half is 1024 (about 5512
     // Hz), and any higher row is clamped there.
-    double df = 1.0 / (this.nSamples * averageSamplePeriod);
+    double df = 1.0 / (this.nSamples * samplePeriod);
     int half = this.nSamples / 2;
     for (int i = 0; i < this.nFreq; i++) { 
       int j = (int)(aFreq[i] / df);
